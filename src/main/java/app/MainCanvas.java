@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		super.setFullScreenMode(true);
 		this.midlet = midlet;
 		height = getHeight();
-		// These are read once, so labels keep using the starting size even after a resize.
+		// sizeChanged keeps these at the current size, so the labels follow a resize.
 		screenWidth_Initial=width = getWidth();		
 		System.out.println("height = "+height + "width = "+width );
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -75,6 +75,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	protected final void sizeChanged(int w, int h) {
+		width = w;
+		height = h;
 		// Only width is compared, e.g. 240x320 turned to 320x240 sets resized, and turning back
 		// clears it.
 		if (screenWidth_Initial != getWidth()) {
