@@ -32,7 +32,7 @@ import org.microemu.device.impl.Rectangle;
 /** Starts the MIDlet once in MicroEmulator's windowless host and watches its timer to tick 8. */
 public class WapMidletTest {
 	static final String SITE = "http://m.example/";
-	static final int LOGO = 0xffc800, BACKGROUND_3 = 0x0000c8, BACKGROUND_4 = 0x00a0c8;
+	static final int LOGO = 0xffc800, BACKGROUND_3 = 0xb0c8ff, BACKGROUND_4 = 0x80e0ff;
 	static MicroEmulator host;
 	static final Phone phone = new Phone();
 	static WapMidlet midlet;
