@@ -145,6 +145,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		case -6:
 		// Connect does nothing while the logo is still shown.
 		if (state==1){
+		changeCount = 10; // ends ScreenChanger, so tick 7 opens the site no second time
 		midlet.openSite();
 		}
 		break;

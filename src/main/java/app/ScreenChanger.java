@@ -12,7 +12,8 @@ final class ScreenChanger implements Runnable {
 
   	public final void run() {  		
   			
-  	        // Ticks about once a second for ten ticks, then the thread ends.
+  	        // Ticks about once a second for ten ticks, then the thread ends; Connect and Exit end it
+  	        // sooner by moving changeCount to 10.
   	        while(screen.changeCount < 10)
   	        {
   	            try

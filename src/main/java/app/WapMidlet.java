@@ -26,6 +26,7 @@ public class WapMidlet extends MIDlet  {
 	    }
 	    
 	    public void destroyApp(boolean unconditional) {
+	    	canvas.changeCount = 10; // ends ScreenChanger, so nothing opens after the exit
 	        System.gc();
 	        notifyDestroyed();
 	    }

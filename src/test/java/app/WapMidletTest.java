@@ -114,6 +114,16 @@ public class WapMidletTest {
 	}
 
 	@Test
+	public void connectOrExitBeforeTheSeventhTickStopsTheTimer() throws Exception {
+		MainCanvas connected = launch(), exited = launch();
+		connected.state = 1;
+		connected.keyPressed(-6);
+		exited.keyPressed(-7);
+		Thread.sleep(7500);
+		assertEquals(1, phone.requests.size());
+	}
+
+	@Test
 	public void openSiteClosesOnlyWhenThePlatformAsks() {
 		phone.answer = true;
 		midlet.openSite();
@@ -157,6 +167,17 @@ public class WapMidletTest {
 		MainCanvas canvas = new MainCanvas(midlet);
 		canvas.changeCount = 10;
 		return canvas;
+	}
+
+	/** Builds another WapMidlet on a thread of its own, as the host does, and returns its canvas. */
+	static MainCanvas launch() throws Exception {
+		WapMidlet[] built = new WapMidlet[1];
+		Thread thread = new Thread(() -> built[0] = new WapMidlet());
+		thread.start();
+		thread.join();
+		Display builtDisplay = Display.getDisplay(built[0]);
+		await(() -> builtDisplay.getCurrent() != null);
+		return (MainCanvas) builtDisplay.getCurrent();
 	}
 
 	static void screen(int w, int h) {
