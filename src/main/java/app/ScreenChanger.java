@@ -1,7 +1,5 @@
 package app;
 
-import javax.microedition.lcdui.Canvas;
-
 final class ScreenChanger implements Runnable {
   private MainCanvas screen;
 
@@ -32,7 +30,7 @@ final class ScreenChanger implements Runnable {
   	            if(screen.changeCount == 3)
   	            {
   	            	screen.state = 1;
-  	            	((Canvas) screen).repaint();
+  	            	screen.repaint();
   	            }
   	            else
   	            if(screen.changeCount == 7)
