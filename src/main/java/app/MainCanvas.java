@@ -101,11 +101,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				g.drawImage(background, (g.getClipWidth())/2, (g.getClipHeight())/2 , Graphics.HCENTER | Graphics.VCENTER);				
 			}
 		
-	           String s1 = "Connect";
-		   String s2 = "Exit";
-		   
-		      String cmdLabel_left = s1;
-		      String cmdLabel_right = s2;
+		      String cmdLabel_left = "Connect";
+		      String cmdLabel_right = "Exit";
 		      
 			g.setColor(0x00000000);
 	
@@ -119,16 +116,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				            	g.drawString(cmdLabel_left, 0, height, Graphics.LEFT | Graphics.BOTTOM);
 
 			} else {
-				if (resized) {
-					
 					 if (cmdLabel_right != null)
 					        g.drawString(cmdLabel_right, width, 0, Graphics.RIGHT |
 					                Graphics.TOP);
 					            if (cmdLabel_left != null)
 					            	g.drawString(cmdLabel_left, width, height, Graphics.RIGHT |
 					                         Graphics.BOTTOM);
-					
-				}
 			}
 		}
 			
