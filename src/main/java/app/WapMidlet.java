@@ -37,8 +37,7 @@ public class WapMidlet extends MIDlet  {
 	    		// When this returns true the platform needs the midlet to exit before it can load
 	    		// the page, so the app closes; when false the request runs while the app stays
 	    		// open.
-	    		boolean b = platformRequest(url);
-	    		if (!b) return ;
+	    		if (!platformRequest(url)) return ;
 	    			notifyDestroyed();
 	    	}
 	    	catch (ConnectionNotFoundException cnfe) {
